@@ -1,0 +1,17 @@
+package com.melvilia.location;
+
+public interface LocationCallback {
+    /**
+     * MSG: When a new angle of the pedestrian's orientation is received, it is broadcasted as message "MSG_ORIENTATION_CHANGED" to LocationHandler.
+     */
+    void onOrientationChanged(int position);
+
+    /**
+     * callback for location update
+     */
+    void onLocationCalculated(double[] doubleArray);
+    /**
+     * LocationManagementCallback forwards the status unchanged to onWifiCode.
+     */
+    void onDataLoadResult(int status);
+}

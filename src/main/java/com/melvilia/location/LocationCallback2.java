@@ -1,0 +1,7 @@
+package com.melvilia.location;
+
+/**
+ * Declares no methods, so implementing it places no requirements on a class.
+ */
+public interface LocationCallback2 {
+}

@@ -1,0 +1,18 @@
+package com.zalrotix.dataUpdate;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+class TrustAllManager implements X509TrustManager            
+{  
+   public void checkClientTrusted(X509Certificate[] ax509certificate, String s) {  
+   }  
+     
+   public void checkServerTrusted(X509Certificate[] ax509certificate, String s) {  
+   }  
+     
+   public X509Certificate[] getAcceptedIssuers() {  
+   	return null;  
+   }  
+}
