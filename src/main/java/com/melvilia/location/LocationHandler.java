@@ -168,6 +168,11 @@ class LocationHandler extends Handler
 		}
 	}
 	
+	// lets LocationMessageHandler hand a status code on to the private notifier
+	static void accessHandleStatusCode(LocationHandler handler, int backCode) {
+		handler.notifyBackCode(backCode);
+	}
+
 	private void applyLocation(String locateStr) {
 		Location l = parseLocation(locateStr);
 		

@@ -354,6 +354,7 @@ public class LocationWifiBLEHandler extends Handler {
             }
         } else {
             Log.i("QK_Locate", "ble handler code: " + status) ;
+            onEngineCode(status);
         }
     }
 
@@ -729,7 +730,16 @@ public class LocationWifiBLEHandler extends Handler {
             }
         } else {
             Log.i("QK_Locate", "wifi handler code: " + status) ;
+            onEngineCode(status);
         }
+    }
+
+    // 定位库的非正状态码交给 LocationManagement 的回调
+    private void onEngineCode(int status) {
+        if (locationManagement == null) {
+            locationManagement = LocationManagement.getInstance(context);
+        }
+        locationManagement.mLocationCallback.onDataLoadResult(status);
     }
 
     /**

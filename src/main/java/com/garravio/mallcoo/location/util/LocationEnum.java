@@ -1,0 +1,7 @@
+package com.garravio.mallcoo.location.util;
+
+public class LocationEnum {
+	public enum LocationStatus {
+		LOCATION_OK
+	}
+}
