@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a start, not a test: Robolectric stands in for the Android device. It
@@ -38,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        boot();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MapActivity.class);
         for (String name : STRINGS) {
@@ -56,27 +60,65 @@ public class StartApp {
                 scan.add(ShadowScanResult.newInstance("mall", bssidLevel[0], "", Integer.parseInt(bssidLevel[1]), 2412));
             }
         }
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(scan);
-
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        TextView screen = (TextView) ((ViewGroup) activity.findViewById(R.id.map_frame)).getChildAt(0);
-        // the scan results come back each time a scan is started: run the screen's queue for a while
-        long end = System.currentTimeMillis() + (scan.isEmpty() ? 500 : 6000);
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (System.currentTimeMillis() < end && !(scan.size() > 0 && screen.getText().toString().contains("location"))) {
-            if (main.isIdle()) ShadowLooper.idleMainLooper(0, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (!main.isIdle()) main.runOneTask(); else sleep();
+        View screen = activity.findViewById(R.id.map_frame);
+        if (!scan.isEmpty()) {
+            scanWifi(scan);
+            waitFor(screen, "location", 10000);
         }
-        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
-        System.out.println("screen: " + screen.getText());
+        System.out.println("screen: " + text(screen));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         System.out.println("finished after Back: " + activity.isFinishing());
     }
 
-    private static void sleep() {
+    /** The device's clock shows the time of day, as a phone's does (Robolectric's starts near 0). */
+    public static void boot() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /**
+     * A wifi scan completes: the system hands the results to the app's receiver once. (Robolectric's
+     * WifiManager brings its results again after each scan that the app starts, so they are taken
+     * back once delivered.) Waits first for the app's locating to be past its first scan.
+     */
+    public static void scanWifi(List<ScanResult> scan) {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(1, TimeUnit.SECONDS);
+        sleep(1000);
+        main.idle();
+        shadowOf(wifi).setScanResults(scan);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        main.runOneTask();
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+        main.idle();
+    }
+
+    /** Runs the screen's queue until the view shows the text, or the time is up. */
+    public static void waitFor(View view, String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !text(view).contains(text)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /** The text that a view shows, its children's one after another. */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        String text = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += text(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
+    }
+
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(10);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
