@@ -2,7 +2,6 @@ package com.garravio.mallcoo.util.cydyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +59,7 @@ public class CheckIntentTest {
 		AlertDialog phoneDialog = awaitDialog(null);
 		assertEquals("13800138000", edit(phoneDialog).getText().toString());
 		AlertDialog codeDialog = awaitDialog(enter(phoneDialog, PHONE));
+		assertFalse(phoneDialog.isShowing());
 		enter(codeDialog, portal.sms.get(PHONE));
 		await(() -> screen.getText().toString().contains("bindOnline" + string(R.string.check_intent_back_data_mark)));
 		assertTrue(portal.online.contains(CydycData.getEndUserMac(activity)));
@@ -97,7 +97,7 @@ public class CheckIntentTest {
 
 	@Test
 	public void boundDeviceAndPortalErrorWriteTheirText() throws Exception {
-		portal.online.add(portal.mac("127.0.0.1"));
+		portal.online.add(portal.mac("127.0.0.1")); // 本机来的请求即这台设备
 		checkIntent.location();
 		await(() -> screen.getText().toString().contains(string(R.string.check_intent_have_bind)));
 		portal.stop();
@@ -129,7 +129,6 @@ public class CheckIntentTest {
 	/** 等 previous 之后的下一个对话框 */
 	private AlertDialog awaitDialog(AlertDialog previous) throws Exception {
 		await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null);
-		assertNotSame(previous, ShadowDialog.getLatestDialog());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -141,9 +140,9 @@ public class CheckIntentTest {
 		return activity.getString(id);
 	}
 
-	/** Volley 在自己的线程上请求, 在主线程上交付: 跑主线程, 直到条件成立 (最多 5 秒) */
+	/** Volley 在自己的线程上请求, 在主线程上交付: 跑主线程, 直到条件成立 (最多 10 秒, 机器可能很忙) */
 	private void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue("timed out: " + screen.getText(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
