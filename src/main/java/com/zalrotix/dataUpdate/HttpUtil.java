@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 public class HttpUtil {
 
@@ -75,11 +76,12 @@ public class HttpUtil {
     	HttpsURLConnection httpsConn = null;
         try {
         	SSLContext sslcontext = SSLContext.getInstance("TLS");
-                sslcontext.init(null, null, null);
+                sslcontext.init(null, new TrustManager[]{new TrustAllManager()}, null);
               
                 URL u = new URL(url);
                 httpsConn = (HttpsURLConnection) u.openConnection();
                 httpsConn.setSSLSocketFactory(sslcontext.getSocketFactory());
+                httpsConn.setHostnameVerifier(new TrustAllHostnameVerifier());
                 httpsConn.setRequestMethod(method);
             
             if (null != params && !params.isEmpty()) {
