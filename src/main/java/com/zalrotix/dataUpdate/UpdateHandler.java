@@ -67,7 +67,7 @@ public class UpdateHandler extends Handler {
             MapInfoParser mParser = new MapInfoParser();
             UpdateInfo mInfo = mParser.parseUpdateInfo(result);
             if (mInfo != null && mInfo.mapCode.equals(floorId) && mInfo.errCode != 3) {
-                if (mInfo.errCode == 0 && mInfo.version > mapVersionFloat
+                if (mInfo.errCode == 0 && (float) mInfo.version > mapVersionFloat
                         && mInfo.url != null && !mInfo.url.equals("null")) {
                     String fileName = mapDataDir + mInfo.mapCode + ".7ker";
                     DataUpdateConfig.log("url back file size = " + mInfo.fileSize);
@@ -127,7 +127,7 @@ public class UpdateHandler extends Handler {
             MapInfoParser mParser = new MapInfoParser();
             UpdateInfo mInfo = mParser.parseUpdateInfo(result);
             if (mInfo != null && mInfo.mapCode.equals(floorId) && mInfo.errCode != 3) {
-                if (mInfo.errCode == 0 && mInfo.version > fingerVersionFloat
+                if (mInfo.errCode == 0 && (float) mInfo.version > fingerVersionFloat
                         && mInfo.url != null && !mInfo.url.equals("null")) {
                     String fileName = mapDataDir + mInfo.mapCode + ".db";
                     DataUpdateConfig.log("https finger url back file size = " + mInfo.fileSize);
