@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garravio.mallcoo.location.qklocation.QKLocMgr;
 import com.garravio.mallcoo.map.MapActivity;
 
 import org.junit.Test;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start, not a test: Robolectric stands in for the Android device. It
@@ -64,7 +67,7 @@ public class StartApp {
         View screen = activity.findViewById(R.id.map_frame);
         if (!scan.isEmpty()) {
             scanWifi(scan);
-            waitFor(screen, "location", 10000);
+            waitFor(() -> text(screen).contains("location"), 10000);
         }
         System.out.println("screen: " + text(screen));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -95,12 +98,26 @@ public class StartApp {
         main.idle();
     }
 
-    /** Runs the screen's queue until the view shows the text, or the time is up. */
-    public static void waitFor(View view, String text, long millis) {
+    /** Runs the screen's queue until the condition holds, or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !text(view).contains(text)) {
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * The end of the app's process, which Robolectric doesn't give between tests: the location
+     * service is released and QKLocMgr's instance goes.
+     */
+    public static void endProcess() throws Exception {
+        Field manager = QKLocMgr.class.getDeclaredField("mManager");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            QKLocMgr.getInstance().destroyServer();
+            manager.set(null, null);
         }
     }
 

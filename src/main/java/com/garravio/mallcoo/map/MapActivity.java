@@ -48,6 +48,7 @@ public class MapActivity extends BaseFragmentActivity {
 		setContentView(R.layout.map_activity);
 		Intent intent = getIntent();
 		mMallConfig = new MallConfigDB(this).getMallConfig();
+		isSupportBeacons();
 		
 		sid = intent.getIntExtra("sid",0);
 		// The "floor" extra may be absent (null). In navigation mode it is replaced by the start
