@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garravio.mallcoo.location.qklocation.QKLocMgr;
 import com.garravio.mallcoo.map.MapActivity;
+import com.melvilia.location.LocationManagement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,9 +89,8 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(1, TimeUnit.SECONDS);
         sleep(1000);
-        main.idle();
+        main.idleFor(1, TimeUnit.SECONDS);
         shadowOf(wifi).setScanResults(scan);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         main.runOneTask();
@@ -110,14 +110,16 @@ public class StartApp {
 
     /**
      * The end of the app's process, which Robolectric doesn't give between tests: the location
-     * service is released and QKLocMgr's instance goes.
+     * library is released and QKLocMgr's instance goes.
      */
     public static void endProcess() throws Exception {
         Field manager = QKLocMgr.class.getDeclaredField("mManager");
         manager.setAccessible(true);
-        if (manager.get(null) != null) {
-            QKLocMgr.getInstance().destroyServer();
-            manager.set(null, null);
+        manager.set(null, null);
+        Field instance = LocationManagement.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((LocationManagement) instance.get(null)).release();
         }
     }
 

@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +34,9 @@ public class LocateCoreStandIn {
 
     private static synchronized int init(LocationWifiBLEHandler handler, String dbPath) {
         deInit();
+        if (!new File(dbPath).exists()) {
+            return -2;
+        }
         try {
             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             db.rawQuery("SELECT count(*) FROM access_point", null).close();
