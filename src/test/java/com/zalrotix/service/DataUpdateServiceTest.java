@@ -76,12 +76,14 @@ public class DataUpdateServiceTest {
     }
 
     @Test
-    public void sizeMismatchLeavesWorkDirAsItWas() throws Exception {
+    public void sizeMismatchOrUnknownMapLeavesWorkDirAsItWas() throws Exception {
         work(CODE + ".7ker").getParentFile().mkdirs();
         Files.write(work(CODE + ".7ker").toPath(), bytes("map v3"));
         server.put(CODE, DataServerStandIn.MAP, 4, bytes("map v4"), 99);
         ask("extra_map_version", 3);
         assertArrayEquals(bytes("map v3"), Files.readAllBytes(work(CODE + ".7ker").toPath()));
+        ask("extra_finger_version", 3); // the server holds no fingerprints of this map
+        assertEquals(1, work("").list().length);
     }
 
     @Test
