@@ -104,10 +104,13 @@ public class MapActivityTest {
 
     @Test
     public void bluetoothIsTurnedOnForIndoorLocationAndOffOnlyIfTheScreenTurnedItOn() {
-        new MallConfigDB(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("INSERT INTO " + MallConfigDB.TABLE + " (" + MallConfigDB.INDOOR_LOCATION + ") VALUES (1)");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
+        open();
+        assertFalse("no mall config: indoor location is off", adapter.isEnabled());
+
+        new MallConfigDB(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("INSERT INTO " + MallConfigDB.TABLE + " (" + MallConfigDB.INDOOR_LOCATION + ") VALUES (1)");
         ActivityController<MapActivity> screen = open();
         assertTrue(adapter.isEnabled());
         screen.pause().stop().destroy();
