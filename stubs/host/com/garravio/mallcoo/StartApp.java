@@ -83,13 +83,16 @@ public class StartApp {
     /**
      * A wifi scan completes: the system hands the results to the app's receiver once. (Robolectric's
      * WifiManager brings its results again after each scan that the app starts, so they are taken
-     * back once delivered.) Waits first for the app's locating to be past its first scan.
+     * back once delivered.) Waits first for the app's wifi locating to start and be past its first
+     * scan.
      */
     public static void scanWifi(List<ScanResult> scan) {
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        sleep(1000);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(receiver -> receiver.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)), 10000);
+        sleep(100);
         main.idleFor(1, TimeUnit.SECONDS);
         shadowOf(wifi).setScanResults(scan);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

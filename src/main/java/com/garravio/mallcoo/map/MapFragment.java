@@ -77,7 +77,7 @@ public class MapFragment extends Fragment implements OnDataChangeListener {
 	}
 
 	protected String describe() {
-		String text = "mall " + mid + " floor " + fid + " " + floorName + " mode " + mType;
+		String text = "mall " + mid + " floor " + fid + (floorName == null ? "" : " " + floorName) + " mode " + mType;
 		if (startPoint != null) {
 			text += "\nroute " + startPoint + " -> " + stopPoint;
 		}

@@ -89,7 +89,7 @@ public class MapActivityTest {
     public void navigationTakesTheStartPointsFloorAndShowsTheRoute() {
         Fragment map = map(open("isOldMap", true, "floor", "5", "service_path", true,
                 "start_point", "2,10,20", "stop_point", "3,30,40").get());
-        assertTrue(text(map.getView()), text(map.getView()).contains("floor 2 null mode 4\nroute 2,10,20 -> 3,30,40"));
+        assertTrue(text(map.getView()), text(map.getView()).contains("floor 2 mode 4\nroute 2,10,20 -> 3,30,40"));
         Bundle args = map(open("service_path", true, "start_point", "2,10,20", "stop_point", "3,30,40").get()).getArguments();
         assertEquals("2", args.getString("fid"));
         assertEquals(4, args.getInt("mType"));
