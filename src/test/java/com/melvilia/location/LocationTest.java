@@ -239,7 +239,7 @@ public class LocationTest {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(v4, null);
         db.execSQL("CREATE TABLE access_point (bssid TEXT, map_id TEXT, longitude REAL, latitude REAL)");
         db.execSQL("CREATE TABLE beacon (uuid TEXT, major INTEGER, minor INTEGER, map_id TEXT, longitude REAL, latitude REAL)");
-        db.execSQL("INSERT INTO access_point VALUES ('aa:bb:cc:00:00:01', 'QK9999882', 103.9853, 30.5984)");
+        db.execSQL("INSERT INTO access_point VALUES (?, ?, ?, ?)", new Object[]{"aa:bb:cc:00:00:01", "QK9999882", 103.9853, 30.5984});
         db.setVersion(4);
         db.close();
         try (DataServerStandIn server = new DataServerStandIn()) {

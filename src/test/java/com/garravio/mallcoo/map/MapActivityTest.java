@@ -110,7 +110,7 @@ public class MapActivityTest {
         assertFalse("no mall config: indoor location is off", adapter.isEnabled());
 
         new MallConfigDB(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("INSERT INTO " + MallConfigDB.TABLE + " (" + MallConfigDB.INDOOR_LOCATION + ") VALUES (1)");
+                .execSQL("INSERT INTO " + MallConfigDB.TABLE + " (" + MallConfigDB.INDOOR_LOCATION + ") VALUES (?)", new Object[]{1});
         ActivityController<MapActivity> screen = open();
         assertTrue(adapter.isEnabled());
         screen.pause().stop().destroy();
