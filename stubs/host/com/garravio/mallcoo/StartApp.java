@@ -16,12 +16,14 @@ import android.widget.TextView;
 import com.garravio.mallcoo.location.qklocation.QKLocMgr;
 import com.garravio.mallcoo.map.MapActivity;
 import com.melvilia.location.LocationManagement;
+import com.zalrotix.service.DataUpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -124,6 +126,24 @@ public class StartApp {
         if (instance.get(null) != null) {
             ((LocationManagement) instance.get(null)).release();
         }
+    }
+
+    /**
+     * Plays the system's part in one start of DataUpdateService (Robolectric only records the
+     * start): the service runs it and is destroyed; its quitSafely lets the update already asked
+     * for run, then its thread ends. Returns the service's update threads, joined.
+     */
+    public static List<Thread> runService(Intent start) throws InterruptedException {
+        ServiceController<DataUpdateService> service = Robolectric.buildService(DataUpdateService.class, start).create().startCommand(0, 1);
+        List<Thread> threads = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("data_update")) threads.add(looper.getThread());
+        }
+        service.destroy();
+        for (Thread thread : threads) {
+            thread.join(10000);
+        }
+        return threads;
     }
 
     /** The text that a view shows, its children's one after another. */

@@ -27,7 +27,6 @@ import com.garravio.mallcoo.location.util.LocationEnum;
 import com.garravio.mallcoo.map.MapActivity;
 import com.zalrotix.dataUpdate.DataServerStandIn;
 import com.zalrotix.dataUpdate.DataUpdateConfig;
-import com.zalrotix.service.DataUpdateService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
@@ -222,17 +220,6 @@ public class LocationTest {
         assertTrue(waitFor(() -> results.contains(-1), 5000));
     }
 
-    /** Plays the system's part: the service runs the start, then its thread ends. */
-    private static void runService(Intent start) throws InterruptedException {
-        ServiceController<DataUpdateService> service = Robolectric.buildService(DataUpdateService.class, start).create().startCommand(0, 1);
-        Thread thread = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("data_update")) thread = looper.getThread();
-        }
-        service.destroy();
-        thread.join(10000);
-    }
-
     @Test
     public void newerFingerprintsAreFetchedAndLocatingUsesThem() throws Exception {
         File v4 = new File(app.getCacheDir(), "v4.db");
@@ -248,7 +235,7 @@ public class LocationTest {
             assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000));
             Intent check = shadowOf(app).getNextStartedService();
             assertEquals(3, check.getIntExtra("extra_finger_version", 0));
-            runService(check);
+            StartApp.runService(check);
             assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000));
 
             scanWifi(scan("aa:bb:cc:00:00:01", -50));
@@ -259,7 +246,7 @@ public class LocationTest {
             assertEquals(4, next.getIntExtra("extra_finger_version", 0));
             File download = new File(app.getFilesDir() + DataUpdateConfig.tmpDir + "QK999988.db");
             assertTrue(download.delete());
-            runService(next);
+            StartApp.runService(next);
             assertFalse(download.exists());
             assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(sent -> sent.getAction().equals("com.zalrotix.service.fingerUpdate")).count());
         }

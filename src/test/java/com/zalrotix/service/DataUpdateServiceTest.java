@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.garravio.mallcoo.StartApp;
 import com.zalrotix.dataUpdate.DataServerStandIn;
 import com.zalrotix.dataUpdate.DataUpdateConfig;
 
@@ -16,16 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +42,9 @@ public class DataUpdateServiceTest {
 
     /** Plays the system's part in one start of the service, then waits for its update thread to finish. */
     private void ask(String versionExtra, int version) throws InterruptedException {
-        Intent intent = new Intent("com.zalrotix.service.DataUpdateService")
-                .putExtra("extra_map_building_id", CODE).putExtra(versionExtra, version);
-        ServiceController<DataUpdateService> service = Robolectric.buildService(DataUpdateService.class, intent);
-        service.create().startCommand(0, 1);
-        List<Thread> threads = new ArrayList<>();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("data_update")) threads.add(looper.getThread());
-        }
+        List<Thread> threads = StartApp.runService(new Intent("com.zalrotix.service.DataUpdateService")
+                .putExtra("extra_map_building_id", CODE).putExtra(versionExtra, version));
         assertEquals(1, threads.size());
-        service.destroy(); // quitSafely: the update already asked for still runs, then the thread ends
-        threads.get(0).join(10000);
         assertFalse("update thread still running", threads.get(0).isAlive());
     }
 
