@@ -73,6 +73,9 @@ public class MapFragment extends Fragment implements OnDataChangeListener {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		LocationConfig.setContext(getActivity().getApplicationContext());
+		LocationConfig.setMid(Common.getMid(getActivity()));
+		QKLocMgr.getInstance().initService();
 		startLocation();
 	}
 
@@ -92,10 +95,7 @@ public class MapFragment extends Fragment implements OnDataChangeListener {
 	}
 
 	private void startLocation() {
-		LocationConfig.setContext(getActivity().getApplicationContext());
-		LocationConfig.setMid(Common.getMid(getActivity()));
 		QKLocMgr qkLocMgr = QKLocMgr.getInstance();
-		qkLocMgr.initService();
 		if (mType == 4) {
 			qkLocMgr.startNavLocation(this);
 		} else {
