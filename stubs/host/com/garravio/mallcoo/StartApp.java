@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -94,7 +95,11 @@ public class StartApp {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(receiver -> receiver.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)), 10000);
-        sleep(100);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("locate_core") && thread.isAlive()) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle(); // the location thread is past its first scan
+            }
+        }
         main.idleFor(1, TimeUnit.SECONDS);
         shadowOf(wifi).setScanResults(scan);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
