@@ -15,10 +15,14 @@ class GeoUtils {
 	}
 
 	/**
-	 * Parses a coordinate, ignoring surrounding whitespace.
+	 * Parses a coordinate, ignoring surrounding whitespace; NaN when it is not a number.
 	 */
 	static double parseCoordinate(String coordinate) {
-		return Double.parseDouble(coordinate.trim());
+		try {
+			return Double.parseDouble(coordinate.trim());
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
 	}
 
 	/**

@@ -39,57 +39,54 @@ class LocationDbCopier {
      * Copies in 1024-byte chunks and stops at the first read returning 0 or -1.
      */
     private void copyDbFromAssets() throws IOException {
-        InputStream is =  context.getAssets().open(DB_FILE_NAME);
-        OutputStream os = new FileOutputStream(dbPath);
+        try (InputStream is =  context.getAssets().open(DB_FILE_NAME);
+             OutputStream os = new FileOutputStream(dbPath)) {
 
-        byte[] buffer = new byte[1024];
-        int nLength = -1 ;
-        while ( (nLength = is.read(buffer)) > 0 ){
-            os.write(buffer, 0, nLength) ;
+            byte[] buffer = new byte[1024];
+            int nLength = -1 ;
+            while ( (nLength = is.read(buffer)) > 0 ){
+                os.write(buffer, 0, nLength) ;
+            }
+            os.flush();
         }
-        os.flush();
-        os.close();
-        is.close();
 
     }
 
 
     private void copyDbFromFile(String dbFilePath) throws IOException {
-        InputStream is = new FileInputStream(dbFilePath) ;
-        OutputStream os = new FileOutputStream(dbPath) ;
+        try (InputStream is = new FileInputStream(dbFilePath) ;
+             OutputStream os = new FileOutputStream(dbPath)) {
 
-        byte[] buffer = new byte[1024] ;
-        int nLength = -1 ;
-        while ((nLength = is.read(buffer)) > 0) {
-            os.write(buffer, 0, nLength);
+            byte[] buffer = new byte[1024] ;
+            int nLength = -1 ;
+            while ((nLength = is.read(buffer)) > 0) {
+                os.write(buffer, 0, nLength);
+            }
+            os.flush() ;
         }
-        os.flush() ;
-        os.close() ;
-        is.close() ;
     }
 
     private void copyDbFromAssetFile(String assetFileName) throws IOException {
-        InputStream is = context.getAssets().open(assetFileName) ;
-        OutputStream os = new FileOutputStream(dbPath) ;
+        try (InputStream is = context.getAssets().open(assetFileName) ;
+             OutputStream os = new FileOutputStream(dbPath)) {
 
-        byte[] buffer = new byte[1024] ;
-        int nLength = -1 ;
-        while ((nLength = is.read(buffer)) > 0) {
-            os.write(buffer, 0, nLength);
+            byte[] buffer = new byte[1024] ;
+            int nLength = -1 ;
+            while ((nLength = is.read(buffer)) > 0) {
+                os.write(buffer, 0, nLength);
+            }
+            os.flush() ;
         }
-        os.flush() ;
-        os.close() ;
-        is.close() ;
     }
 
     /**
      * @param dbFilePath 为 null 时从 assets 复制默认库
+     * @return false when the copy failed
      */
-    public void prepareDatabase(String dbFilePath) {
+    public boolean prepareDatabase(String dbFilePath) {
         // Deletes an existing file, or creates missing parent directories. It then opens and
         // closes SQLite to create an empty file before the copy overwrites it. An IOException is
-        // only printed, so a failed copy leaves an empty or partly written file with no error
-        // returned.
+        // printed and returned as false; the file is then empty or partly written.
         File dbFile = new File(dbPath) ;
         if (dbFile.exists()) {
             dbFile.delete();
@@ -114,7 +111,9 @@ class LocationDbCopier {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
 
     }
 
@@ -122,7 +121,7 @@ class LocationDbCopier {
     /**
      * Same steps as prepareDatabase, but the source is the named asset.
      */
-    void prepareDatabaseFromAsset(String dbFileName) {
+    boolean prepareDatabaseFromAsset(String dbFileName) {
         File dbFile = new File(dbPath) ;
         if (dbFile.exists()) {
             dbFile.delete();
@@ -141,6 +140,8 @@ class LocationDbCopier {
             copyDbFromAssetFile(dbFileName);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

@@ -72,6 +72,9 @@ class LocationHandler extends Handler
 				}
 
 				l = parseLocation(locateStr);
+				if (l == null) {
+					break;
+				}
 				notifyLocationListeners(l);
 				l = parseLocation(nativeUpdateLocationDataByWifi(l.map_id, l.x, l.y, false));
 				break;
@@ -83,11 +86,17 @@ class LocationHandler extends Handler
 				break;
 			case 15:
 				l = parseLocation(locateStr);
+				if (l == null) {
+					break;
+				}
 				notifyLocationListeners(l);
 				l = parseLocation(nativeUpdateLocationDataByWifi(l.map_id, l.x, l.y, false));
 				break;
 			case 16:
 				l = parseLocation(locateStr);
+				if (l == null) {
+					break;
+				}
 				notifyLocationListeners(l);
 				l = parseLocation(nativeUpdateLocationDataByWifi(l.map_id, l.x, l.y, true));
 				break;

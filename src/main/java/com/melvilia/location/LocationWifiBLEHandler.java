@@ -497,20 +497,20 @@ public class LocationWifiBLEHandler extends Handler {
         wasLocatingBeforeReload = locating;
         locating = false;                       // 加载过程再停止定位
         nativeDeInit();                         // 反初始化
-        new LocationDbCopier(context, dbPath, null).prepareDatabaseFromAsset(assetsFileName);
+        boolean copied = new LocationDbCopier(context, dbPath, null).prepareDatabaseFromAsset(assetsFileName);
         int iniret = nativeInit(dbPath);
         if (wasLocatingBeforeReload) {
             locating = true;
             startWifiLocating();
         }
-        onDataLoadResult(iniret);
+        onDataLoadResult(copied ? iniret : -1);
     }
 
     private void reloadDatabase(String fileName) {
         wasLocatingBeforeReload = locating;
         locating = false;                   // 加载库的时候停止定位
         nativeDeInit();                     // 反初始化
-        new LocationDbCopier(context, dbPath, null).prepareDatabase(fileName);        // 处理库
+        boolean copied = new LocationDbCopier(context, dbPath, null).prepareDatabase(fileName);        // 处理库
         int iniret = nativeInit(dbPath);                                              // 重新初始化库
         // The version check runs only for file reloads, not asset reloads.
         checkOnlineDbVersion();                                                       // 检查库的版本
@@ -518,7 +518,7 @@ public class LocationWifiBLEHandler extends Handler {
             locating = true;
             startWifiLocating();                                                      // 重新启动
         }
-        onDataLoadResult(iniret) ;                                                   // 返回加载结果
+        onDataLoadResult(copied ? iniret : -1) ;                                     // 返回加载结果
     }
 
     /**

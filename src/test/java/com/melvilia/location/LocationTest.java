@@ -196,15 +196,60 @@ public class LocationTest {
         scanWifi(scan("aa:bb:cc:00:00:01", -50));
         assertTrue(waitFor(() -> app1.fixes.size() == 1 && app2.fixes.size() == 1, 5000));
 
-        manager.stopSingleLocation();
+        manager.stopSingleLocation(app1);
         assertTrue(LocateFlags.isLocating);
         scanWifi(scan("aa:bb:cc:00:00:03", -50));
         assertTrue(waitFor(() -> app2.fixes.size() == 2, 5000));
         assertFix(app2.fixes.get(1), 103.985, 30.5987, 2);
         assertEquals(1, app1.fixes.size());
 
-        manager.stopNavLocation();
+        manager.stopNavLocation(app2);
         assertFalse(LocateFlags.isLocating);
+    }
+
+    @Test
+    public void stoppingOneListenerLeavesTheOtherOnItsList() {
+        QKLocMgr manager = startSingle();
+        manager.startSingleLocation(app2);
+        manager.stopSingleLocation(app1);
+        scanWifi(scan("aa:bb:cc:00:00:01", -50));
+        assertTrue(waitFor(() -> app2.fixes.size() == 1, 5000));
+        assertEquals(0, app1.fixes.size());
+    }
+
+    @Test
+    public void basementFloorIsReadWholeAndAFloorThatIsNoNumberIsDropped() throws Exception {
+        File fingerprints = new File(app.getFilesDir() + DataUpdateConfig.workDir + "QK999988.db");
+        fingerprints.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(fingerprints, null);
+        db.execSQL("CREATE TABLE access_point (bssid TEXT, map_id TEXT, longitude REAL, latitude REAL)");
+        db.execSQL("CREATE TABLE beacon (uuid TEXT, major INTEGER, minor INTEGER, map_id TEXT, longitude REAL, latitude REAL)");
+        db.execSQL("INSERT INTO access_point VALUES (?, ?, ?, ?)", new Object[]{"aa:bb:cc:00:00:01", "QK999988B", 103.9848, 30.5989});
+        db.execSQL("INSERT INTO access_point VALUES (?, ?, ?, ?)", new Object[]{"aa:bb:cc:00:00:02", "QK999988-1", 103.9852, 30.5985});
+        db.close();
+        startSingle();
+        scanWifi(scan("aa:bb:cc:00:00:01", -50));
+        assertTrue(waitFor(() -> library.locations.size() == 1, 5000));
+        scanWifi(scan("aa:bb:cc:00:00:02", -50));
+        assertTrue(waitFor(() -> app1.fixes.size() > 0, 5000));
+        double[] xy = QKLocMgr.lonLat2Xy(103.9852, 30.5985, -1);
+        assertEquals(xy[0], app1.fixes.get(0).getX(), 1e-6);
+        assertEquals(-1, app1.fixes.get(0).getFid());
+        assertEquals(1, app1.fixes.size());
+    }
+
+    @Test
+    public void malformedLocateStringsAreDroppedAndLocatingGoesOn() {
+        startSingle();
+        assertTrue(waitFor(() -> LocateFlags.isLocating, 5000));
+        LocationHandler handler = LocationManagement.getInstance(app).mLocationHandler;
+        for (int what : new int[]{1001, 1105, 1106}) {
+            handler.obtainMessage(what, "").sendToTarget();
+            handler.obtainMessage(what, "QK9999881,east,30.5989").sendToTarget();
+        }
+        scanWifi(scan("aa:bb:cc:00:00:01", -50));
+        assertTrue(waitFor(() -> app1.fixes.size() > 0, 5000));
+        assertFix(app1.fixes.get(0), 103.9848, 30.5989, 1);
     }
 
     @Test

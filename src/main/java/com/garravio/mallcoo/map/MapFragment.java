@@ -108,9 +108,9 @@ public class MapFragment extends Fragment implements OnDataChangeListener {
 		if (isLocating) {
 			isLocating = false;
 			if (mType == 4) {
-				QKLocMgr.getInstance().stopNavLocation();
+				QKLocMgr.getInstance().stopNavLocation(this);
 			} else {
-				QKLocMgr.getInstance().stopSingleLocation();
+				QKLocMgr.getInstance().stopSingleLocation(this);
 			}
 		}
 	}

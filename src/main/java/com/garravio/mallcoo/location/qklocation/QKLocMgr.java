@@ -34,6 +34,9 @@ public class QKLocMgr {
 	 private OnLocationChangedListener changeListener;
 	private static int LOCATION = 4;
 	private static int MESSAGE = 5;
+	// The location library's map id. A fix's map id is this followed by the floor number, for
+	// example QK9999881 or QK999988-1.
+	private static final String MAP_ID = "QK999988";
 	private List<OnDataChangeListener> singleLocList = null;
 	private List<OnDataChangeListener> navLocList = null;
 	private QKLocationProxy mQKLocationProxy = null;
@@ -95,7 +98,7 @@ public class QKLocMgr {
         {
         	 
         	 mQKLocationProxy.initLocation();
-        	 mQKLocationProxy.loadLocateDBUseMapID("QK999988");
+        	 mQKLocationProxy.loadLocateDBUseMapID(MAP_ID);
         }
     }
 	
@@ -182,12 +185,13 @@ public class QKLocMgr {
 	                		 return;
 						}
 	                	int qkFloorID = 0;
-	                	// Only the last character is used. A single character can never parse
-	                	// below 0, so the id is always that digit minus 1. For example, a floor
-	                	// ending in "3" gives fid 2. A non-digit throws NumberFormatException on
-	                	// the main thread.
-	                	String f = qk.getMapFloor().substring(qk.getMapFloor().length() -1,qk.getMapFloor().length());
+	                	// The floor number follows the map id: "3" gives fid 2, "-1" gives fid -1.
+	                	// A floor that is not a number returns here, like an empty one.
+	                	String f = qk.getMapFloor().substring(Math.min(MAP_ID.length(), qk.getMapFloor().length()));
 	                	Common.println(TAG, "楼层:" + f);
+	                	if (!f.matches("-?\\d+")) {
+	                		return;
+	                	}
 	                	 double[] xy = lonLat2Xy(qk.getX(), qk.getY(),Integer.parseInt(f));
 	                	 location.setX(xy[0]);
 	                	 location.setY(xy[1]);
@@ -220,20 +224,20 @@ public class QKLocMgr {
 
     
     /**
-     * Always removes the most recently added listener of that type, not the caller's own. The
-     * proxy is stopped only when both lists are empty.
+     * Removes the caller's own listener from the list of that type. The proxy is stopped only when
+     * both lists are empty.
      */
-    private void stop(int type) {
+    private void stop(int type, OnDataChangeListener listener) {
 		if (type == SINGLE_STOP) {
 			if (singleLocList != null && singleLocList.size() > 0) {
-				singleLocList.remove(singleLocList.size()-1);
+				singleLocList.remove(listener);
 			}
 			if (singleLocList.size() == 0) {
 				isSingleStart = false;
 			}
 		} else if (type == NAV_STOP) {
 			if (navLocList != null && navLocList.size() > 0) {
-				navLocList.remove(navLocList.size()-1);
+				navLocList.remove(listener);
 			}
 			if (navLocList.size() == 0) {
 				isNavStart = false;
@@ -285,14 +289,14 @@ public class QKLocMgr {
 		}
 	}
 	
-	public void stopSingleLocation() {
+	public void stopSingleLocation(OnDataChangeListener listener) {
 		Common.println(TAG, "SINGLE_STOP");
-		stop(SINGLE_STOP);
+		stop(SINGLE_STOP, listener);
 	}
 	
-	public void stopNavLocation() {
+	public void stopNavLocation(OnDataChangeListener listener) {
 		Common.println(TAG, "NAV_STOP");
-		stop(NAV_STOP);
+		stop(NAV_STOP, listener);
 	}
 	
 	public void destroyServer() {

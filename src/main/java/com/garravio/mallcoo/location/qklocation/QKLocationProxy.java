@@ -19,7 +19,7 @@ public class QKLocationProxy {
 	}
 
 	/**
-	 * 定位结果: 经度, 纬度, 地图编号 (最后一位是楼层)
+	 * 定位结果: 经度, 纬度, 地图编号 (后接楼层号)
 	 */
 	public static class QKShowLocation {
 		private double x;
