@@ -38,6 +38,8 @@ public class PortalStandIn {
 	public final Set<String> online = ConcurrentHashMap.newKeySet();
 	/** 手机号 -> 发出的验证码 (短信) */
 	public final Map<String, String> sms = new ConcurrentHashMap<>();
+	/** 这些接口只回答 msg, 不带 result */
+	public final Set<String> withoutResult = ConcurrentHashMap.newKeySet();
 	private final String marketId;
 	private final Random random = new Random();
 	private final HttpServer server;
@@ -110,6 +112,9 @@ public class PortalStandIn {
 					+ "&userurl=www.baidu.com&userip=" + ip + "\"></iframe></body></html>";
 		} else if ("api.portal.example".equals(uri.getHost()) && path.startsWith(URI.create(PORTAL).getPath())) {
 			body = portal(path.substring(path.lastIndexOf('/') + 1), p, ip);
+			if (withoutResult.contains(path.substring(path.lastIndexOf('/') + 1))) {
+				body = body.replaceFirst(",\"result\":.*", "}");
+			}
 		}
 		byte[] bytes = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", (body != null && body.startsWith("{") ? "application/json" : "text/html") + "; charset=utf-8");

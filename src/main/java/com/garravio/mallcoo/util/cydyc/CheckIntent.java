@@ -91,7 +91,7 @@ public class CheckIntent {
                     JSONObject jsonObject = new JSONObject(response);
                     int msg = jsonObject.optInt("msg");
                     jsonObject = jsonObject.optJSONObject("result");
-                    if (msg==1||msg==3) {
+                    if ((msg==1||msg==3) && jsonObject != null) {
                         String marketId = jsonObject.optString("marketId");
                         String endUserMac = jsonObject.optString("endUserMac");
                         String userurl = jsonObject.optString("userurl");
@@ -111,7 +111,7 @@ public class CheckIntent {
                     } else if (msg == 1) {//已联网
                         alertPhoneDialog();
                     } else if (msg == 2) {//异常
-                        if (textView != null)
+                        if (textView != null && jsonObject != null)
                             textView.setText(textView.getText().toString() + jsonObject.optString("errorInfo") + "\n");
                     } else if (msg == 3) {
                         if (textView != null)
@@ -119,6 +119,8 @@ public class CheckIntent {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (textView != null)
+                        textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_exception) + e.getMessage() + "\n");
                 }
 
             }
@@ -180,7 +182,7 @@ public class CheckIntent {
                     JSONObject jsonObject = new JSONObject(response);
                     int msg = jsonObject.optInt("msg");
                     jsonObject = jsonObject.optJSONObject("result");
-                    if (msg == 0||msg==1||msg==2) {
+                    if ((msg == 0||msg==1||msg==2) && jsonObject != null) {
                         String marketId = jsonObject.optString("marketId");
                         String endUserMac = jsonObject.optString("endUserMac");
                         String userurl = jsonObject.optString("userurl");
@@ -196,11 +198,13 @@ public class CheckIntent {
                         if (textView != null)
                             textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_have_bind) + "\n");
                     } else if (msg == 2) {//异常
-                        if (textView != null)
+                        if (textView != null && jsonObject != null)
                             textView.setText(textView.getText().toString() + jsonObject.optString("errorInfo") + "\n");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (textView != null)
+                        textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_exception) + e.getMessage() + "\n");
                 }
             }
         }, new Response.ErrorListener() {
@@ -256,6 +260,8 @@ public class CheckIntent {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (textView != null)
+                        textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_exception) + e.getMessage() + "\n");
                 }
             }
         }, new Response.ErrorListener() {
@@ -309,12 +315,15 @@ public class CheckIntent {
                     int msg = jsonObject.optInt("msg");
                     if (msg != 1) {
                         jsonObject = jsonObject.optJSONObject("result");
-                        Toast.makeText(context, jsonObject.optString("errorInfo"), Toast.LENGTH_LONG).show();
+                        if (jsonObject != null)
+                            Toast.makeText(context, jsonObject.optString("errorInfo"), Toast.LENGTH_LONG).show();
                         alertKeyDialog();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (textView != null)
+                        textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_exception) + e.getMessage() + "\n");
                 }
             }
         }, new Response.ErrorListener() {

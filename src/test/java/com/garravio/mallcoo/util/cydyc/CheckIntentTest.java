@@ -96,6 +96,14 @@ public class CheckIntentTest {
 	}
 
 	@Test
+	public void checkReplyWithoutResultStillAsksForThePhone() throws Exception {
+		portal.withoutResult.add("check");
+		checkIntent.location();
+		assertTrue(awaitDialog(null).isShowing());
+		assertTrue(screen.getText().toString().contains(" returned: {\"msg\":0}"));
+	}
+
+	@Test
 	public void boundDeviceAndPortalErrorWriteTheirText() throws Exception {
 		portal.online.add(portal.mac("127.0.0.1")); // 本机来的请求即这台设备
 		checkIntent.location();
