@@ -15,16 +15,15 @@ public class FileCopier{
         	
             File oldfile = new File(oldPath); 
             if (oldfile.exists()) {  
-                InputStream inStream = new FileInputStream(oldPath);  
-                FileOutputStream fs = new FileOutputStream(newPath);  
-                byte[] buffer = new byte[1024];  
-                int byteread = 0;  
-                while ((byteread = inStream.read(buffer)) != -1) {  
-                    fs.write(buffer, 0, byteread);  
-                }  
-                inStream.close();
-                fs.flush();
-                fs.close();
+                try (InputStream inStream = new FileInputStream(oldPath);  
+                     FileOutputStream fs = new FileOutputStream(newPath)) {  
+                    byte[] buffer = new byte[1024];  
+                    int byteread = 0;  
+                    while ((byteread = inStream.read(buffer)) != -1) {  
+                        fs.write(buffer, 0, byteread);  
+                    }  
+                    fs.flush();
+                }
                 return true;
             }
             else

@@ -38,10 +38,12 @@ public class HttpUtil {
   			returnString = res;
   			res = in.readLine();
   		}
+  		in.close();
                 
                 } else {
                 	DataUpdateConfig.log("https Post code: " + returnCode);
                 }
+                httpsConn.disconnect();
 
         }
         return returnString;
@@ -114,6 +116,7 @@ public class HttpUtil {
 			return false;
 		}
 		InputStream in = null;
+		FileOutputStream out = null;
 		try {
           int code = httpsConn.getResponseCode();
            
@@ -133,7 +136,7 @@ public class HttpUtil {
     		     
     		   		file = new File(file.getParent().toString());
     		   		if(!file.exists()) file.mkdirs();
-    		   		FileOutputStream out = new FileOutputStream(fileWithPath);
+    		   		out = new FileOutputStream(fileWithPath);
     		     
     		   		byte[] buffer = new byte[1024];
     		   		int readed = 0;
@@ -153,6 +156,14 @@ public class HttpUtil {
 
          } catch (IOException e) {
         	 e.printStackTrace();
+         } finally {
+        	 try {
+        		 if(in != null) in.close();
+        		 if(out != null) out.close();
+        	 } catch (IOException e) {
+        		 e.printStackTrace();
+        	 }
+        	 httpsConn.disconnect();
          }
          return false;
          

@@ -137,10 +137,10 @@ public class UpdateHandler extends Handler {
                         String oldPath = mapDataDir + mInfo.mapCode + ".db";
                         String newPath = fingerprintDataDir + mInfo.mapCode + ".db";
                         FileCopier fCopy = new FileCopier();
-                        fCopy.copyFile(oldPath, newPath);
-
                         //完成后，发送广播通知，定位要用的金手指文件已经进行了更新
-                        sendFingerUpdateBroadcast(mInfo.mapCode);
+                        if (fCopy.copyFile(oldPath, newPath)) {
+                            sendFingerUpdateBroadcast(mInfo.mapCode);
+                        }
 
                     }
                 }
