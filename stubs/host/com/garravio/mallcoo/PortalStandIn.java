@@ -111,8 +111,9 @@ public class PortalStandIn {
 			body = "<html><body><iframe src=\"" + PORTAL + "check?marketId=" + marketId + "&endUserMac=" + mac(ip)
 					+ "&userurl=www.baidu.com&userip=" + ip + "\"></iframe></body></html>";
 		} else if ("api.portal.example".equals(uri.getHost()) && path.startsWith(URI.create(PORTAL).getPath())) {
-			body = portal(path.substring(path.lastIndexOf('/') + 1), p, ip);
-			if (withoutResult.contains(path.substring(path.lastIndexOf('/') + 1))) {
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			body = portal(name, p, ip);
+			if (withoutResult.contains(name)) {
 				body = body.replaceFirst(",\"result\":.*", "}");
 			}
 		}
