@@ -9,7 +9,7 @@ public class BeaconUuidIndex {
 
     public BeaconUuidIndex(int index, String uuid) {
         uuidIndex = index;
-        uuidString = new String(uuid);
+        uuidString = uuid;
     }
 
     public String getUuidString() {

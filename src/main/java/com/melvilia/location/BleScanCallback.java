@@ -34,7 +34,7 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                 SignalTracker signalTracker = (SignalTracker) wifiBleHandler.beaconMap.get(device.getAddress());
                 if (signalTracker == null) {
                     signalTracker = new SignalTracker(wifiBleHandler, device.getAddress(), beaconInfo);
-                    wifiBleHandler.beaconMap.put(signalTracker.name, signalTracker);
+                    wifiBleHandler.beaconMap.put(signalTracker.address, signalTracker);
                 }
                 signalTracker.addSample(rssi);
             }

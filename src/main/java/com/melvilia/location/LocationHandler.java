@@ -1,6 +1,7 @@
 package com.melvilia.location;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,14 +26,14 @@ class LocationHandler extends Handler
 	private long lastWifiLocateTime = 0;
 	private List pendingLocations = new ArrayList<Location>();
 
-	public LocationHandler(Looper paramLooper, Context context)
+	public LocationHandler(Looper looper, Context context)
 	{
-		super(paramLooper);
+		super(looper);
 		this.context = context;
 		screenReceiver = new ScreenStateReceiver(this);	
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.SCREEN_ON");
-		filter.addAction("android.intent.action.SCREEN_OFF");
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		this.context.registerReceiver(screenReceiver, filter);		
 		uiHandler = new LocationMessageHandler(this, this.context.getMainLooper());
 	}
@@ -116,7 +117,7 @@ class LocationHandler extends Handler
 				uiHandler.sendEmptyMessage(1102);
 				LocateFlags.isMapLoading = true;
 			} else {
-				currentLocation.map_id = new String(l.map_id);
+				currentLocation.map_id = l.map_id;
 				currentLocation.x = l.x;
 				currentLocation.y = l.y;
 				located = true;
@@ -257,13 +258,13 @@ class LocationHandler extends Handler
 				this.dispatchLocate(16, (String)msg.obj, null);
 				break;
 			case 1201:
-				int step = 80;
-				if (this.walkSimulator.floor < this.walkSimulator.status) {					
-					currentLocation.x += this.walkSimulator.latitude;
-					currentLocation.y += this.walkSimulator.longitude;
-					this.walkSimulator.floor++;
+				int stepDelayMs = 80;
+				if (this.walkSimulator.stepsDone < this.walkSimulator.stepCount) {					
+					currentLocation.x += this.walkSimulator.stepX;
+					currentLocation.y += this.walkSimulator.stepY;
+					this.walkSimulator.stepsDone++;
 					this.uiHandler.sendEmptyMessage(1102);
-					this.sendEmptyMessageDelayed(1201, step);
+					this.sendEmptyMessageDelayed(1201, stepDelayMs);
 				}								
 				break;
 			case 1202:

@@ -24,7 +24,7 @@ public class LocationManagement {
     LocationWifiBLEHandler mLocationWifiBLEHandler = null;
     LocationSensorWalkModeHandler mLocationSensorWalkModeHandler = null;
     LocationManagementCallback mLocationCallback = null;
-    int mOreientation = 0;
+    int mOrientation = 0;
     String mCurrentUseMapCode = null;
     QKLoadDataListener mQKLoadDataListener = null;
     boolean bIsNeedRestartLocation = false;
@@ -59,7 +59,7 @@ public class LocationManagement {
     }
 
     int getWalkModeOrientation() {
-        return mOreientation;
+        return mOrientation;
     }
 
     public void addLocationListener(QKLocationListener listener) {

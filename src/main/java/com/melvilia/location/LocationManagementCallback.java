@@ -14,10 +14,10 @@ class LocationManagementCallback implements LocationCallback {
         * is called with the current angle as an integer
         */
     @Override
-    public void onOrientationChanged(int orientationPosition) {
+    public void onOrientationChanged(int orientation) {
         // The latest angle is stored first. 1002 is posted only when none is pending, so bursts
         // within 300 ms collapse into one message that can read the newest value.
-        locationManagement.mOreientation = orientationPosition;
+        locationManagement.mOrientation = orientation;
         if (locationManagement.mLocationHandler != null && !locationManagement.mLocationHandler.hasMessages(1002)) {
             locationManagement.mLocationHandler.sendEmptyMessageDelayed(1002, 300);
         }
@@ -28,11 +28,11 @@ class LocationManagementCallback implements LocationCallback {
     * forwards the calculated location to LocationHandler
     */
     @Override
-    public void onLocationCalculated(double[] locationPositionDetail) {
+    public void onLocationCalculated(double[] steps) {
         if (locationManagement.mLocationHandler != null) {
             // The message carries the caller's own array, not a copy.
             Message msg = locationManagement.mLocationHandler.obtainMessage(1003);
-            msg.obj = locationPositionDetail;
+            msg.obj = steps;
             msg.sendToTarget();
         }
     }

@@ -32,7 +32,7 @@ class LocationMessageHandler extends Handler {
             // Delivers each fix once: located is cleared after dispatch. It re-posts every 500 ms
             // while isLocating, and the hasMessages check keeps only one pending.
             case 1102:                 // 发出定位回调
-                if(locationHandler.currentLocation!=null && locationHandler.located==true){
+                if(locationHandler.currentLocation!=null && locationHandler.located){
                     locationListenerList =  locationHandler.locationManagement.getLocationListenerList();
                     for(int i=0;i<locationListenerList.size();i++){
                         ((QKLocationListener)locationListenerList.get(i)).onLocationChanged(locationHandler.currentLocation);
@@ -41,7 +41,7 @@ class LocationMessageHandler extends Handler {
                     locationHandler.located=false;
                 }
                 // recursively send messages until calculation has been stopped
-                if(LocateFlags.isLocating == true && hasMessages(1102)==false){
+                if(LocateFlags.isLocating && !hasMessages(1102)){
                     sendEmptyMessageDelayed(1102, 500);
                 }
                 break;
@@ -51,7 +51,7 @@ class LocationMessageHandler extends Handler {
                 break;
             // Same one-time dispatch as 1102, but without rescheduling.
             case 1104:
-                if(locationHandler.currentLocation!=null && locationHandler.located==true){
+                if(locationHandler.currentLocation!=null && locationHandler.located){
                     locationListenerList =  locationHandler.locationManagement.getLocationListenerList();
                     for(int i=0;i<locationListenerList.size();i++){
                         ((QKLocationListener)locationListenerList.get(i)).onLocationChanged(locationHandler.currentLocation);

@@ -1,7 +1,8 @@
 package com.melvilia.location;
 
 /**
- * Plain holder for one position result. Fields are set by callers without checks.
+ * A walk animation for LocationHandler's message 1201: the current location moves by (stepX,
+ * stepY) once per message until stepsDone reaches stepCount. Fields are set by callers without checks.
  */
 class LocationState {
     final LocationHandler locationHandler;
@@ -10,8 +11,8 @@ class LocationState {
         this.locationHandler = locationHandler;
     }
 
-    float longitude;
-    float latitude;
-    int floor;
-    int status;
+    float stepY;
+    float stepX;
+    int stepsDone;
+    int stepCount;
 }

@@ -40,7 +40,7 @@ public class LocationWifiBLEHandler extends Handler {
     private final int beaconScanIntervalMs = 1500;
     /**
      * Null until resetBeaconUuidIndexBuffer runs. calcBeaconLocation looks entries up by the
-     * beacon's device address, so only beacons whose address is a key here are sent to the native
+     * beacon's UUID string, so only beacons whose UUID is a key here are sent to the native
      * calculation.
      */
     private HashMap beaconUuidIndexMap;     // uuidstring --> BeaconUuidIndex
@@ -73,7 +73,7 @@ public class LocationWifiBLEHandler extends Handler {
     /**
      * Handled as the wifi scan timeout. At most one is kept pending by triggerWifiScan.
      */
-    private final static int MSG_WIFI_MESSAGE = 1002;
+    private final static int MSG_WIFI_SCAN_TIMEOUT = 1002;
     private final static int MSG_CLEAN_AND_RELEASE = 1005;      // 释放
     private final static int MSG_RELOAD_LOCATION_DATA_FROM_ASSETS = 1010;
     private final static int MSG_RELOAD_LOCATION_DATA_FROM_FILE = 1011;
@@ -104,14 +104,9 @@ public class LocationWifiBLEHandler extends Handler {
 
     // 初始化
     public LocationWifiBLEHandler(Looper looper, Context ctx, LocationHandler handler) {
-        // Callbacks and the receiver are created before the context is stored. They only keep a
-        // reference to this handler. The context is needed from here on for system services and
-        // the database path.
+        // Callbacks and the receiver only keep a reference to this handler. The context is needed
+        // from here on for system services and the database path.
         super(looper);
-
-        wifiManager =null;
-        context = null;
-        locationHandler = null;
 
         wifiScanReceiver = new WifiScanReceiver(this);
         wifiScanListener = new DefaultOrientationCallback(this);
@@ -123,7 +118,7 @@ public class LocationWifiBLEHandler extends Handler {
         receiverRegistered = false;
 
         if(wifiManager == null ){
-            wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);     // 从系统获取 wifi 实例
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);     // 从系统获取 wifi 实例
         }
         
         // dbPath starts out null, so this always resolves local_data.db inside the app's database
@@ -149,7 +144,7 @@ public class LocationWifiBLEHandler extends Handler {
         // If no manager or adapter is found, bluetoothAvailable stays false and startBleLocating
         // and stopBleLocating do nothing.
         if(bluetoothManager == null ){
-            bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+            bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         }
         if (bluetoothManager == null){
             bluetoothAvailable = false;
@@ -258,7 +253,7 @@ public class LocationWifiBLEHandler extends Handler {
                 ((scanRecord[2] & 0xFF) == 0x04 || (scanRecord[2] & 0xFF) == 0x06) && (scanRecord[7] & 0xFF) == 0x02 && (scanRecord[8] & 0xFF) == 0x15) {
             beaconInfo = new BeaconInfo();
             beaconInfo.rssi = rssi;
-            beaconInfo.address = new String(device.getAddress());
+            beaconInfo.address = device.getAddress();
 
             // The 21 bytes are 16 for UUID, 2 for major, 2 for minor and 1 for tx power.
             byte[] dst = new byte[21];
@@ -312,14 +307,14 @@ public class LocationWifiBLEHandler extends Handler {
                     continue;
                 }
 
-                int uuidIndex = getBeaconUuidIndex(sig.getAddress());
+                int uuidIndex = getBeaconUuidIndex(sig.getUuid());
                 if (uuidIndex == 0) {
                     continue;
                 }
 
                 ScanBeaconInfo uuid = new ScanBeaconInfo();
                 uuid.setUuidIndex(uuidIndex);   // uuid index
-                uuid.setMajorMinorRssi(sig.getType(), sig.getCategory(), sig.getAverage());
+                uuid.setMajorMinorRssi(sig.getMajor(), sig.getMinor(), sig.getAverage());
                 uuidInfoList.add(uuid);
                 chooseCount++;
             }
@@ -359,15 +354,15 @@ public class LocationWifiBLEHandler extends Handler {
     }
 
     /**
-     * 0 means "no index", either because the buffer was never reset or because the address is
+     * 0 means "no index", either because the buffer was never reset or because the UUID is
      * unknown.
      */
-    private int getBeaconUuidIndex(String address) {
+    private int getBeaconUuidIndex(String uuid) {
         int ret = 0;
         if (beaconUuidIndexMap == null) {
             ret = 0;
         } else {
-            BeaconUuidIndex bi = (BeaconUuidIndex) beaconUuidIndexMap.get(address);
+            BeaconUuidIndex bi = (BeaconUuidIndex) beaconUuidIndexMap.get(uuid);
             if (bi != null) {
                 ret = bi.getUuidIndex();
             }
@@ -404,9 +399,9 @@ public class LocationWifiBLEHandler extends Handler {
         // The flag keeps the receiver from being registered twice. stopWifiLocating and release
         // clear it when unregistering.
         if (!receiverRegistered) {
-            IntentFilter iF = new IntentFilter() ;
-            iF.addAction("android.net.wifi.SCAN_RESULTS") ;
-            context.registerReceiver(wifiScanReceiver, iF);
+            IntentFilter filter = new IntentFilter() ;
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) ;
+            context.registerReceiver(wifiScanReceiver, filter);
             receiverRegistered = true ;
         }
 
@@ -441,7 +436,7 @@ public class LocationWifiBLEHandler extends Handler {
             handleWifiLocation(msg);
             break;
 
-        case MSG_WIFI_MESSAGE:
+        case MSG_WIFI_SCAN_TIMEOUT:
             onWifiScanTimeout();
             break;
 
@@ -571,8 +566,8 @@ public class LocationWifiBLEHandler extends Handler {
         }
 
         locating = false;
-        if (hasMessages(MSG_WIFI_MESSAGE)) {
-            removeMessages(MSG_WIFI_MESSAGE);                // 停止启动 wifi 的 msg
+        if (hasMessages(MSG_WIFI_SCAN_TIMEOUT)) {
+            removeMessages(MSG_WIFI_SCAN_TIMEOUT);                // 停止启动 wifi 的 msg
         }
         nativeCleanLocateData();                        // C++ 清除定位数据
     }
@@ -588,8 +583,8 @@ public class LocationWifiBLEHandler extends Handler {
         }
 
         if(locating){
-            removeMessages(MSG_WIFI_MESSAGE);
-            sendEmptyMessageDelayed(MSG_WIFI_MESSAGE, scanTimeoutMs);               // 7s 扫描一次
+            removeMessages(MSG_WIFI_SCAN_TIMEOUT);
+            sendEmptyMessageDelayed(MSG_WIFI_SCAN_TIMEOUT, scanTimeoutMs);               // 7s 扫描一次
             wifiManager.startScan();
             lastScanTime = System.currentTimeMillis();
         }
@@ -601,7 +596,7 @@ public class LocationWifiBLEHandler extends Handler {
         // triggerWifiScan or stopWifiLocating removes it.
         if (locating) {
             wifiManager.startScan();
-            sendEmptyMessageDelayed(MSG_WIFI_MESSAGE, scanTimeoutMs);
+            sendEmptyMessageDelayed(MSG_WIFI_SCAN_TIMEOUT, scanTimeoutMs);
             if (wifiManager.isWifiEnabled()) {
                 Toast.makeText(context, "定位校准中", Toast.LENGTH_SHORT).show();
             } else {
@@ -632,8 +627,6 @@ public class LocationWifiBLEHandler extends Handler {
         context = null;
     }
 
-    private int unusedCount = 0 ;
-
     // WiFi 扫描接收到消息
     BroadcastReceiver wifiScanReceiver;
 
@@ -656,13 +649,13 @@ public class LocationWifiBLEHandler extends Handler {
         * Put all received WiFi scans into a HashMap.
         */
         for(ScanResult res: wifiInfoList) {
-            String name = res.BSSID;
-            ScanRecord stored = (ScanRecord) wifiInfoMap.get(name);
+            String bssid = res.BSSID;
+            ScanRecord stored = (ScanRecord) wifiInfoMap.get(bssid);
             if (stored == null) {
                 stored = new ScanRecord(res.BSSID, res.SSID, res.frequency);
             }
             stored.addSample(res.level);
-            wifiList.put(name, stored);
+            wifiList.put(bssid, stored);
         }
         wifiInfoMap.clear();
         wifiInfoMap = wifiList;
@@ -678,7 +671,8 @@ public class LocationWifiBLEHandler extends Handler {
 
     /**
      * Builds "name,average" pairs joined by ';'; for example two records give "n1,-60;n2,-72" with
-     * count 2. Records with level 3000 or more are left out. An empty map leaves count at 0.
+     * count 2. Records at 3000 MHz or more (the 5 GHz band) are left out. An empty map leaves count
+     * at 0.
      */
     private ScanState buildWifiInfo(HashMap wifiStateMap){
         ScanState scanState = new ScanState(this);
@@ -689,15 +683,15 @@ public class LocationWifiBLEHandler extends Handler {
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 ScanRecord si = (ScanRecord) item.getValue();
-                if (si != null && si.getLevel() < 3000) {
+                if (si != null && si.getFrequency() < 3000) {
                     if (sb.length() > 0) {
                         sb.append(";");
                     }
-                    sb.append("" + si.name + "," + si.getAverage());
+                    sb.append(si.bssid + "," + si.getAverage());
                     nWifiCount++;
                 }
             }
-            scanState.name = sb.toString();
+            scanState.scanInfo = sb.toString();
             scanState.count = nWifiCount ;
         }
 
@@ -722,7 +716,7 @@ public class LocationWifiBLEHandler extends Handler {
         /*
         * call to positioning binary
         */
-        int status = nativeCalcWifiLocationStatus(scanState.name, scanState.count);
+        int status = nativeCalcWifiLocationStatus(scanState.scanInfo, scanState.count);
         if(status > 0) {
             String wifiLocationString = nativeGetWifiLocationString();
             if(locating && wifiLocationString != null && locationHandler != null) {

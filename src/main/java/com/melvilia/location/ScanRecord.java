@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ScanRecord {
-	public String name;
-	public String address;
+	public String bssid;
+	public String ssid;
 
 	public List samples = null;
-	public int level;
+	public int frequency;
 
-	public ScanRecord(String n, String addr, int l) {
-		name = new String(n);
-		address = new String(addr);
-		level = l;
+	public ScanRecord(String bssid, String ssid, int frequency) {
+		this.bssid = bssid;
+		this.ssid = ssid;
+		this.frequency = frequency;
 		
 		samples = new ArrayList();
 	}
@@ -39,7 +39,7 @@ public class ScanRecord {
 
 	}
 	
-	public int getLevel(){
-		return level;
+	public int getFrequency(){
+		return frequency;
 	}
 }

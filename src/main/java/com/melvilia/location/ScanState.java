@@ -1,10 +1,10 @@
 package com.melvilia.location;
 
 /**
- * Holds a name and a count for one handler; starts with no name and a zero count.
+ * One scan for the native calculation: "bssid,average" pairs joined by ';' and their count.
  */
 class ScanState {
-	String name;
+	String scanInfo;
 	int count;
 	final LocationWifiBLEHandler handler;
 	
@@ -12,6 +12,6 @@ class ScanState {
 
 		handler = parent;
 		count = 0;
-		name = null;
+		scanInfo = null;
 	}
 }

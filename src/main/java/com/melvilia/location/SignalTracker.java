@@ -5,35 +5,32 @@ import java.util.List;
 
 class SignalTracker {
 	final LocationWifiBLEHandler handler;
-	String name;
 	String address;
+	String uuid;
 	private long lastSeen;
-	int type;
-	int category;
+	int major;
+	int minor;
 	int sampleCount;
 	int average;
 	List samples;
 
-	public SignalTracker(LocationWifiBLEHandler parent, String n, BeaconInfo b) {
+	public SignalTracker(LocationWifiBLEHandler parent, String address, BeaconInfo beacon) {
 		handler = parent;
 		lastSeen = 0;
 		sampleCount = 0;
 		average = 0;
 
-		name = new String(n);
-		address = b.getUuidString();
-		type = b.getMajor();
-		category = b.getMinor();
+		this.address = address;
+		uuid = beacon.getUuidString();
+		major = beacon.getMajor();
+		minor = beacon.getMinor();
 		samples = new ArrayList();
-
-		average = 0;
-		sampleCount = 0;
 	}
 
 	final void addSample(int value) {
 		// On the first call lastSeen is 0, so this is always false; after a 1300 ms gap the
 		// average restarts.
-		if (isRecent() == false) {
+		if (!isRecent()) {
 			average = 0;
 			sampleCount = 0;
 		}
@@ -62,22 +59,22 @@ class SignalTracker {
 	}
 
 	final boolean isRecent() {
-		return System.currentTimeMillis() - lastSeen < 1300 ? true : false;
+		return System.currentTimeMillis() - lastSeen < 1300;
 	}
 
 	final int getAverage() {
 		return average;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getUuid() {
+		return uuid;
 	}
 
-	public int getType() {
-		return type;
+	public int getMajor() {
+		return major;
 	}
 
-	public int getCategory() {
-		return category;
+	public int getMinor() {
+		return minor;
 	}
 }
