@@ -29,7 +29,7 @@ public class CydycData {
 		return get(context, "marketId");
 	}
 
-	public static void setendUserMac(Context context, String endUserMac) {
+	public static void setEndUserMac(Context context, String endUserMac) {
 		put(context, "endUserMac", endUserMac);
 	}
 

@@ -74,10 +74,10 @@ public class CheckIntent {
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("marketId", "539020d8b97dee0e6c48b6ff");
-        String IP = SystemInfoUtil.getLocalIpAddressByWifi(context);
-        map.put("userip", IP);
+        String ip = SystemInfoUtil.getLocalIpAddressByWifi(context);
+        map.put("userip", ip);
         if (textView != null) {
-            textView.setText(context.getResources().getString(R.string.check_intent_ip_address) + IP + "\n");
+            textView.setText(context.getResources().getString(R.string.check_intent_ip_address) + ip + "\n");
             textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_response_interface) + "http://api.portal.example/portal86/iAuth/mvc/portal/ifOnline" + "\n");
         }
         WebAPI.getInstance(context).requestPost("http://api.portal.example/portal86/iAuth/mvc/portal/ifOnline", map, new Response.Listener<String>() {
@@ -97,7 +97,7 @@ public class CheckIntent {
                         String userurl = jsonObject.optString("userurl");
                         String userip = jsonObject.optString("userip");
                         CydycData.setMarketId(context, marketId);
-                        CydycData.setendUserMac(context, endUserMac);
+                        CydycData.setEndUserMac(context, endUserMac);
                         CydycData.setUserUrl(context, userurl);
                         CydycData.setUserip(context, userip);
                     }
@@ -143,16 +143,16 @@ public class CheckIntent {
             @Override
             public void onResponse(String response) {
 
-                String reslutUrl = interceptionUrl(response);
+                String resultUrl = interceptionUrl(response);
                 if (textView != null) {
                     textView.setText(textView.getText().toString() + context.getString(R.string.check_intent_back_data) + response + "\n");
-                    textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_intercept_address) + reslutUrl + "\n");
+                    textView.setText(textView.getText().toString() + context.getResources().getString(R.string.check_intent_intercept_address) + resultUrl + "\n");
                 }
 
-                Common.println("截取地址:" + reslutUrl);
+                Common.println("截取地址:" + resultUrl);
 
-                if (!TextUtils.isEmpty(reslutUrl)) {//判断是否联网&初始化参数;
-                    checkIsInternet(reslutUrl);
+                if (!TextUtils.isEmpty(resultUrl)) {//判断是否联网&初始化参数;
+                    checkIsInternet(resultUrl);
                 }
             }
         }, new Response.ErrorListener() {
@@ -188,7 +188,7 @@ public class CheckIntent {
                         String userurl = jsonObject.optString("userurl");
                         String userip = jsonObject.optString("userip");
                         CydycData.setMarketId(context, marketId);
-                        CydycData.setendUserMac(context, endUserMac);
+                        CydycData.setEndUserMac(context, endUserMac);
                         CydycData.setUserUrl(context, userurl);
                         CydycData.setUserip(context, userip);
                     }
