@@ -202,7 +202,7 @@ public class MapActivity extends BaseFragmentActivity {
 	}
 	
 	private void isSupportBeacons() {
-		boolean versionFlag = Build.VERSION.SDK_INT >= 18 ? true:false;
+		boolean versionFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 		// Bluetooth is switched on only when the mall config enables indoor location and the API
 		// level is 18 or higher.
 		if (isIndoorLocationSupported() && versionFlag) {

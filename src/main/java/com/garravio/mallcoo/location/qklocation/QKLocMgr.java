@@ -105,7 +105,7 @@ public class QKLocMgr {
 	public void location() {
 		Common.println(TAG, "location:" + mQKLocationProxy);  
 		if (mQKLocationProxy != null) {
-			mQKLocationProxy.startLocaiton(2);
+			mQKLocationProxy.startLocation(2);
 		}
 	}
         
@@ -199,9 +199,7 @@ public class QKLocMgr {
 	                	 if (!TextUtils.isEmpty(f)) {
 	                		 qkFloorID = Integer.parseInt(f);
 	                	 }
-	                	 if (Integer.parseInt(f) < 0 ) {
-								
-						}else {
+	                	 if (Integer.parseInt(f) >= 0) {
 							qkFloorID = qkFloorID - 1;
 						}
 	                	 location.setFid(qkFloorID);

@@ -90,7 +90,7 @@ public class QKLocationProxy {
 		locationManagement.loadLocationFileUseMapID(mapId, loadDataListener);
 	}
 
-	public void startLocaiton(int mode) {
+	public void startLocation(int mode) {
 		locationManagement.requestLocationLooper(mode);
 	}
 
