@@ -10,7 +10,7 @@ public class FileCopier{
         try {  
         	File f = new File(newPath);
         	if(f.exists()) f.delete();
-        	f = new File(f.getParent().toString());
+        	f = new File(f.getParent());
         	if(!f.exists()) f.mkdirs();
         	
             File oldfile = new File(oldPath); 

@@ -24,7 +24,7 @@ public class HttpUtil {
 
     public static String post(String requestUrl, Map params) throws IOException {
         String returnString = null;
-        HttpsURLConnection httpsConn = HttpUtil.openConnection2("POST", requestUrl, params);
+        HttpsURLConnection httpsConn = HttpUtil.openConnection("POST", requestUrl, params);
         if (httpsConn != null) {
          	int returnCode = httpsConn.getResponseCode();
 
@@ -74,7 +74,7 @@ public class HttpUtil {
         }
     }
 
-    private static HttpsURLConnection openConnection2(String method, String url, Map params) {
+    private static HttpsURLConnection openConnection(String method, String url, Map params) {
     	HttpsURLConnection httpsConn = null;
         try {
         	SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -110,7 +110,7 @@ public class HttpUtil {
     }
 
 	public static boolean downloadFile(String url, String fileWithPath, double mapSize){
-		HttpsURLConnection httpsConn = HttpUtil.openConnection2("GET", url, null);
+		HttpsURLConnection httpsConn = HttpUtil.openConnection("GET", url, null);
 		if(httpsConn == null) {
 			DataUpdateConfig.log("httpsConn = null");
 			return false;
@@ -122,9 +122,9 @@ public class HttpUtil {
            
           if (HttpURLConnection.HTTP_OK == code) {
               	
-               int response = httpsConn.getContentLength();  
-               DataUpdateConfig.log("https online file size = " + response + ", file size: " + mapSize);
-               if(mapSize != response){ //判断文件大小
+               int contentLength = httpsConn.getContentLength();  
+               DataUpdateConfig.log("https online file size = " + contentLength + ", file size: " + mapSize);
+               if(mapSize != contentLength){ //判断文件大小
             	   if(httpsConn != null) httpsConn.disconnect();
     		   	   return false;
                }
@@ -134,7 +134,7 @@ public class HttpUtil {
                		File file = new File(fileWithPath);
     		   	    if(file.exists()) file.delete();
     		     
-    		   		file = new File(file.getParent().toString());
+    		   		file = new File(file.getParent());
     		   		if(!file.exists()) file.mkdirs();
     		   		out = new FileOutputStream(fileWithPath);
     		     

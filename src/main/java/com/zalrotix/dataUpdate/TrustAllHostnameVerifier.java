@@ -5,7 +5,7 @@ import javax.net.ssl.SSLSession;
 
 final class TrustAllHostnameVerifier implements HostnameVerifier           
 {  
-   public boolean verify(String s, SSLSession sslsession) {  
+   public boolean verify(String hostname, SSLSession session) {  
        return true;  
    }  
 }

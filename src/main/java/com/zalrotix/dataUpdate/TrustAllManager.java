@@ -6,10 +6,10 @@ import javax.net.ssl.X509TrustManager;
 
 class TrustAllManager implements X509TrustManager            
 {  
-   public void checkClientTrusted(X509Certificate[] ax509certificate, String s) {  
+   public void checkClientTrusted(X509Certificate[] chain, String authType) {  
    }  
      
-   public void checkServerTrusted(X509Certificate[] ax509certificate, String s) {  
+   public void checkServerTrusted(X509Certificate[] chain, String authType) {  
    }  
      
    public X509Certificate[] getAcceptedIssuers() {  

@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public class UpdateHandler extends Handler {
 
-    private String mapDataDir = null;
-    private String fingerprintDataDir = null;
+    private String tmpDataDir = null;
+    private String workDataDir = null;
     private Context context;
 
     public UpdateHandler(Looper looper, Context context) {
@@ -25,8 +25,8 @@ public class UpdateHandler extends Handler {
 
         //文件路径初始化
         String appPath = this.context.getFilesDir().getAbsolutePath();
-        mapDataDir = appPath + DataUpdateConfig.tmpDir;
-        fingerprintDataDir = appPath + DataUpdateConfig.workDir;
+        tmpDataDir = appPath + DataUpdateConfig.tmpDir;
+        workDataDir = appPath + DataUpdateConfig.workDir;
 
     }
 
@@ -41,19 +41,19 @@ public class UpdateHandler extends Handler {
         return url;
     }
     private void handleMapUpdate(Bundle params) {
-        String floorId = params.containsKey("extra_map_building_id") ?
+        String mapCode = params.containsKey("extra_map_building_id") ?
                 params.getString("extra_map_building_id") : null;
 
         int mapVersion = params.getInt("extra_map_version", -1);
 
-        if (floorId == null || mapVersion == -1)
+        if (mapCode == null || mapVersion == -1)
             return;
 
         float mapVersionFloat = mapVersion / 100f;
         String url = urlForType(1);
 
         Map postParams = new HashMap();
-        postParams.put("MapCode", floorId);
+        postParams.put("MapCode", mapCode);
         postParams.put("Version", String.valueOf(mapVersionFloat));
         String result = null;
         try {
@@ -66,17 +66,17 @@ public class UpdateHandler extends Handler {
         if (null != result) {
             MapInfoParser mParser = new MapInfoParser();
             UpdateInfo mInfo = mParser.parseUpdateInfo(result);
-            if (mInfo != null && mInfo.mapCode.equals(floorId) && mInfo.errCode != 3) {
+            if (mInfo != null && mInfo.mapCode.equals(mapCode) && mInfo.errCode != 3) {
                 if (mInfo.errCode == 0 && (float) mInfo.version > mapVersionFloat
                         && mInfo.url != null && !mInfo.url.equals("null")) {
-                    String fileName = mapDataDir + mInfo.mapCode + ".7ker";
+                    String fileName = tmpDataDir + mInfo.mapCode + ".7ker";
                     DataUpdateConfig.log("url back file size = " + mInfo.fileSize);
                     if (HttpUtil.downloadFile(mInfo.url, fileName, mInfo.fileSize)) {
 
                         //下载成功，copy到work dir
 
-                        String oldPath = mapDataDir + mInfo.mapCode + ".7ker";
-                        String newPath = fingerprintDataDir + mInfo.mapCode + ".7ker";
+                        String oldPath = tmpDataDir + mInfo.mapCode + ".7ker";
+                        String newPath = workDataDir + mInfo.mapCode + ".7ker";
                         FileCopier fCopy = new FileCopier();
                         fCopy.copyFile(oldPath, newPath);
 
@@ -88,24 +88,24 @@ public class UpdateHandler extends Handler {
         }
     }
 
-    private void sendFingerUpdateBroadcast(String floorId) {
+    private void sendFingerUpdateBroadcast(String mapCode) {
         if (context != null) {
             //发送广播通知，定位要用的金手指文件已经进行了更新
             DataUpdateConfig.log("send finger update bd");
             Intent updateFinger = new Intent("com.zalrotix.service.fingerUpdate");
-            updateFinger.putExtra("MapCode", floorId);
+            updateFinger.putExtra("MapCode", mapCode);
             context.sendBroadcast(updateFinger);
         }
 
     }
 
     private void handleFingerUpdate(Bundle params) {
-        String floorId = params.containsKey("extra_map_building_id") ?
+        String mapCode = params.containsKey("extra_map_building_id") ?
                 params.getString("extra_map_building_id") : null;
 
         int fingerVersion = params.getInt("extra_finger_version", -1);
 
-        if (floorId == null || fingerVersion == -1)
+        if (mapCode == null || fingerVersion == -1)
             return;
 
         float fingerVersionFloat = fingerVersion / 100f;
@@ -113,7 +113,7 @@ public class UpdateHandler extends Handler {
 
 
         Map postParamsFinger = new HashMap();
-        postParamsFinger.put("MapCode", floorId);
+        postParamsFinger.put("MapCode", mapCode);
         postParamsFinger.put("Version", String.valueOf(fingerVersionFloat));
 
         String result = null;
@@ -126,16 +126,16 @@ public class UpdateHandler extends Handler {
         if (null != result) {
             MapInfoParser mParser = new MapInfoParser();
             UpdateInfo mInfo = mParser.parseUpdateInfo(result);
-            if (mInfo != null && mInfo.mapCode.equals(floorId) && mInfo.errCode != 3) {
+            if (mInfo != null && mInfo.mapCode.equals(mapCode) && mInfo.errCode != 3) {
                 if (mInfo.errCode == 0 && (float) mInfo.version > fingerVersionFloat
                         && mInfo.url != null && !mInfo.url.equals("null")) {
-                    String fileName = mapDataDir + mInfo.mapCode + ".db";
+                    String fileName = tmpDataDir + mInfo.mapCode + ".db";
                     DataUpdateConfig.log("https finger url back file size = " + mInfo.fileSize);
                     if (HttpUtil.downloadFile(mInfo.url, fileName, mInfo.fileSize)) {
                         //下载成功，copy到work dir
 
-                        String oldPath = mapDataDir + mInfo.mapCode + ".db";
-                        String newPath = fingerprintDataDir + mInfo.mapCode + ".db";
+                        String oldPath = tmpDataDir + mInfo.mapCode + ".db";
+                        String newPath = workDataDir + mInfo.mapCode + ".db";
                         FileCopier fCopy = new FileCopier();
                         //完成后，发送广播通知，定位要用的金手指文件已经进行了更新
                         if (fCopy.copyFile(oldPath, newPath)) {
@@ -148,21 +148,21 @@ public class UpdateHandler extends Handler {
         }
     }
 
-    public void requestMapUpdate(String floorId, int mapVersion) {
+    public void requestMapUpdate(String mapCode, int mapVersion) {
 
         Message m = obtainMessage(10001);
         Bundle data = m.getData();
-        data.putString("extra_map_building_id", floorId);
+        data.putString("extra_map_building_id", mapCode);
         data.putInt("extra_map_version", mapVersion);
         m.sendToTarget();
 
     }
 
-    public void requestFingerUpdate(String floorId, int fingerVersion) {
+    public void requestFingerUpdate(String mapCode, int fingerVersion) {
 
         Message m = obtainMessage(10002);
         Bundle data = m.getData();
-        data.putString("extra_map_building_id", floorId);
+        data.putString("extra_map_building_id", mapCode);
         data.putInt("extra_finger_version", fingerVersion);
         m.sendToTarget();
 
