@@ -23,7 +23,7 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         // Parse errors, such as records shorter than 30 bytes, are swallowed so one bad
         // advertisement does not end the scan callback.
         try {
-            beaconInfo = LocationWifiBLEHandler.accessParseBeacon(wifiBleHandler, device, rssi, scanRecord);
+            beaconInfo = wifiBleHandler.parseBeacon(device, rssi, scanRecord);
         } catch (Exception e) {
             // ignore
         }

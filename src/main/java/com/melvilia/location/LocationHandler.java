@@ -147,7 +147,7 @@ class LocationHandler extends Handler
 		}
 	}
 
-	private void notifyBackCode(int backCode) {
+	void notifyBackCode(int backCode) {
 		if (locationManagement == null) {
 			locationManagement = LocationManagement.getInstance(context);
 		}
@@ -178,11 +178,6 @@ class LocationHandler extends Handler
 		}
 	}
 	
-	// lets LocationMessageHandler hand a status code on to the private notifier
-	static void accessHandleStatusCode(LocationHandler handler, int backCode) {
-		handler.notifyBackCode(backCode);
-	}
-
 	private void applyLocation(String locateStr) {
 		Location l = parseLocation(locateStr);
 		

@@ -47,7 +47,7 @@ class LocationMessageHandler extends Handler {
                 break;
 
             case 1103:
-                LocationHandler.accessHandleStatusCode(locationHandler, msg.arg1);
+                locationHandler.notifyBackCode(msg.arg1);
                 break;
             // Same one-time dispatch as 1102, but without rescheduling.
             case 1104:

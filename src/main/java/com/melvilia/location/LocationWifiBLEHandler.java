@@ -239,7 +239,7 @@ public class LocationWifiBLEHandler extends Handler {
     * Parse a Beacon and return a Beacon object.
     * Returns null, if the scan record does not represent an iBeacon.
     */
-    private BeaconInfo parseBeacon(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    BeaconInfo parseBeacon(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Expects at least 30 bytes. The record is indexed up to byte 29 (9 + 21), so a shorter
         // record throws; BleScanCallback catches that. The first three bytes must be a flags
         // structure with value 0x04 or 0x06. Bytes 7-8 must be 0x02 0x15: iBeacon data with 21
@@ -261,11 +261,6 @@ public class LocationWifiBLEHandler extends Handler {
             parseBeaconFields(dst, beaconInfo);
         }
         return beaconInfo;
-    }
-
-    // lets BleScanCallback reach the private parser
-    static BeaconInfo accessParseBeacon(LocationWifiBLEHandler handler, BluetoothDevice device, int rssi, byte[] scanRecord) {
-        return handler.parseBeacon(device, rssi, scanRecord);
     }
 
     /*
@@ -630,17 +625,12 @@ public class LocationWifiBLEHandler extends Handler {
     // WiFi 扫描接收到消息
     BroadcastReceiver wifiScanReceiver;
 
-    // lets WifiScanReceiver reach the private scan handling
-    static void accessHandleWifiScan(LocationWifiBLEHandler handler, List<ScanResult> wifiInfoList) {
-        handler.handleWifiScan(wifiInfoList);
-    }
-
     /**
      * Runs on the thread that delivers the broadcast. wifiInfoMap is empty during the loop, so
      * every ScanResult gets a new ScanRecord. A BSSID repeated in one list keeps only its last
      * entry.
      */
-    private void handleWifiScan(List<ScanResult> wifiInfoList) {
+    void handleWifiScan(List<ScanResult> wifiInfoList) {
 
 
         HashMap wifiList = new HashMap() ;

@@ -28,7 +28,7 @@ class WifiScanReceiver extends BroadcastReceiver {
                 System.out.println("onReceive scan--count = " + wifiInfoList.size());
                 // The next scan and its timeout are armed before these results are processed.
                 wifiBleHandler.triggerWifiScan();
-                LocationWifiBLEHandler.accessHandleWifiScan(wifiBleHandler, wifiInfoList);
+                wifiBleHandler.handleWifiScan(wifiInfoList);
             }
         }
     }
