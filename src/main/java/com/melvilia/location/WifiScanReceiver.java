@@ -32,4 +32,4 @@ class WifiScanReceiver extends BroadcastReceiver {
             }
         }
     }
-};
+}
